@@ -21,6 +21,11 @@ import java.util.UUID;
 import java.util.regex.Pattern;
 
 import com.mojang.authlib.GameProfile;
+import dev.ftb.mods.ftbquests.FTBQuestsEventHandler;
+import dev.ftb.mods.ftbquests.quest.Quest;
+import dev.ftb.mods.ftbquests.quest.ServerQuestFile;
+import dev.ftb.mods.ftbquests.quest.TeamData;
+import dev.ftb.mods.ftbquests.quest.task.KillTask;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
@@ -65,11 +70,22 @@ public final class Main {
         for (String line; (line = in.readLine()) != null; ) main.handle(line);
     }
 
-    /** Arguments: the @Mod classes to load. */
+    /** Arguments: the @Mod classes to load, and --ftbquests=VERSION to install the FTB Quests stand-in. */
     public Main(String[] args, PrintStream console) throws ReflectiveOperationException, IOException {
         this.console = console;
-        for (String arg : args) loadMod(Class.forName(arg));
+        for (String arg : args) {
+            if (arg.startsWith("--ftbquests=")) installFtbQuests(arg.substring("--ftbquests=".length()));
+            else loadMod(Class.forName(arg));
+        }
         startWorld();
+    }
+
+    /** FTB Quests counts a player's kill on every death, itself. */
+    private static void installFtbQuests(String version) {
+        if (ModList.get().isLoaded("ftbquests")) return;
+        ModList.get().add(new ModContainer("ftbquests", version));
+        MinecraftForge.EVENT_BUS.addListener((LivingDeathEvent event) ->
+                FTBQuestsEventHandler.INSTANCE.playerKill(event.getEntity(), event.getSource()));
     }
 
     /** As Forge: the @Mod id must be declared in a mods.toml; the class is constructed once per process. */
@@ -96,6 +112,7 @@ public final class Main {
 
     private void startWorld() {
         server = new MinecraftServer(savedData, console);
+        if (ModList.get().isLoaded("ftbquests") && ServerQuestFile.INSTANCE == null) ServerQuestFile.INSTANCE = new ServerQuestFile();
         dispatcher = new CommandDispatcher<>();
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
         MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
@@ -128,6 +145,7 @@ public final class Main {
                     MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END));
                 }
                 case "restart" -> restart();
+                case "ftbquests" -> ftbQuests(words);
                 default -> throw new IllegalArgumentException("unknown console line");
             }
         } catch (CommandSyntaxException e) {
@@ -195,6 +213,29 @@ public final class Main {
         level().entities.remove(mob);
         mobs.remove(Integer.parseInt(number));
         console.println("mob " + number + " died");
+    }
+
+    /** quest ID TYPE COUNT [after ID2] | team NAME OWNER | progress NAME */
+    private void ftbQuests(String[] words) {
+        ServerQuestFile file = ServerQuestFile.INSTANCE;
+        if (file == null) throw new IllegalStateException("FTB Quests is not installed");
+        switch (words[1]) {
+            case "quest" -> {
+                Quest dependency = words.length > 6 ? file.getQuests().get(words[6]) : null;
+                if (words.length > 6 && dependency == null) throw new IllegalArgumentException("no quest " + words[6]);
+                Quest quest = new Quest(words[2], dependency);
+                new KillTask(quest, ResourceLocation.m_135820_(words[3]), Long.parseLong(words[4]));
+                file.getQuests().put(words[2], quest);
+            }
+            case "team" -> file.joinTeam(player(words[2]), player(words[3]));
+            case "progress" -> {
+                TeamData team = file.getOrCreateTeamData(player(words[2]));
+                for (KillTask task : file.collect(KillTask.class)) {
+                    console.println(task.getQuest().getId() + " " + task.getEntity() + " " + team.getProgress(task) + "/" + task.getMaxProgress());
+                }
+            }
+            default -> throw new IllegalArgumentException("unknown ftbquests line");
+        }
     }
 
     /** Saves the world's data and starts a new world on it; players and their vanilla statistics are gone. */
