@@ -1,15 +1,8 @@
-// Stand-in for Minecraft's Stat: one statistic, a value of its type.
+// Stand-in for Minecraft's Stat: one statistic; StatType gives one for each value.
 package net.minecraft.stats;
 
 public class Stat<T> {
 
-    private final T value;
-
-    Stat(T value) {
-        this.value = value;
-    }
-
-    public T getValue() {
-        return value;
+    Stat() {
     }
 }

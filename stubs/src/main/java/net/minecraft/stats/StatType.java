@@ -9,6 +9,6 @@ public class StatType<T> {
     private final Map<T, Stat<T>> stats = new HashMap<>();
 
     public Stat<T> m_12902_(T value) {
-        return stats.computeIfAbsent(value, Stat::new);
+        return stats.computeIfAbsent(value, key -> new Stat<>());
     }
 }
