@@ -14,8 +14,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Pattern;
@@ -56,7 +56,6 @@ public final class Main {
     private final PrintStream console;
     private final Map<String, CompoundTag> savedData = new HashMap<>();
     private final Set<String> ops = new HashSet<>();
-    private final Map<String, ServerPlayer> players = new LinkedHashMap<>();
     private final Map<Integer, Mob> mobs = new HashMap<>();
     private int nextMob = 1;
     private MinecraftServer server;
@@ -160,9 +159,11 @@ public final class Main {
     }
 
     public ServerPlayer player(String name) {
-        ServerPlayer player = players.get(name);
-        if (player == null) throw new IllegalArgumentException("no player " + name + " online");
-        return player;
+        return online(name).orElseThrow(() -> new IllegalArgumentException("no player " + name + " online"));
+    }
+
+    private Optional<ServerPlayer> online(String name) {
+        return level().m_6907_().stream().filter(player -> player.m_36316_().getName().equals(name)).findFirst();
     }
 
     private Mob mob(String number) {
@@ -176,10 +177,9 @@ public final class Main {
     }
 
     private void join(String name, BlockPos pos) {
-        if (players.containsKey(name)) throw new IllegalArgumentException(name + " is already online");
+        if (online(name).isPresent()) throw new IllegalArgumentException(name + " is already online");
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         ServerPlayer player = new ServerPlayer(level(), pos, new GameProfile(id, name));
-        players.put(name, player);
         level().players.add(player);
         level().entities.add(player);
         console.println(name + " joined the game");
@@ -211,7 +211,7 @@ public final class Main {
         if (mob.m_21232_() instanceof ServerPlayer player) player.m_36220_(Stats.f_12936_);
         mob.discard();
         level().entities.remove(mob);
-        mobs.remove(Integer.parseInt(number));
+        mobs.values().remove(mob);
         console.println("mob " + number + " died");
     }
 
@@ -241,7 +241,6 @@ public final class Main {
     /** Saves the world's data and starts a new world on it; players and their vanilla statistics are gone. */
     private void restart() {
         level().m_8895_().save();
-        players.clear();
         mobs.clear();
         startWorld();
         console.println("server restarted");
