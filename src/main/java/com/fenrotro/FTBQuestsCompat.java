@@ -230,11 +230,11 @@ public final class FTBQuestsCompat {
             credited += creditOneDeath(questFile, player, teamData, victim);
         }
 
-        // The failure streak resets only when at least one kill was credited. A death that credits
-        // nothing leaves the count where it was.
+        // Any death processed without an exception ends the failure streak, whether or not it
+        // credited a kill.
+        consecutiveFailures = 0;
         if (credited > 0) {
             killsCredited += credited;
-            consecutiveFailures = 0;
         }
     }
 
@@ -534,7 +534,7 @@ public final class FTBQuestsCompat {
             LOGGER.warn("FenroTro FTB\u517c\u5bb9\uff1a\u8c03\u7528 FTB Quests \u51fb\u6740\u5165\u53e3\u5931\u8d25\uff08\u7b2c {} \u6b21\uff09\uff0c{}", consecutiveFailures, t);
         }
         // Only ENABLED moves to DISABLED_BY_FAILURE, after five failures in a row with no
-        // successful credit in between.
+        // successfully processed death in between.
         if (consecutiveFailures >= MAX_CONSECUTIVE_FAILURES && status == Status.ENABLED) {
             status = Status.DISABLED_BY_FAILURE;
             LOGGER.error("FenroTro FTB\u517c\u5bb9\uff1a\u8fde\u7eed {} \u6b21\u8c03\u7528 FTB Quests \u51fb\u6740\u5165\u53e3\u5931\u8d25\uff0c\u5df2\u81ea\u52a8\u505c\u7528\u51fb\u6740\u540c\u6b65\u4ee5\u514d\u5e72\u6270\u6e38\u620f\u3002" +

@@ -36,7 +36,7 @@ import org.apache.logging.log4j.Logger;
  *   <li>{@code /fenrotro stats} —— 列出本模组独立统计的「<b>你个人的</b>击杀」记录（按实体类型），并与原版统计对比。</li>
  *   <li>{@code /fenrotro clear} —— 仅删除<b>你在本模组内独立保存的击杀记录</b>；已计入 FTB 任务进度和原版统计的数据不受影响。</li>
  *   <li>{@code /fenrotro clear all} —— 2 级权限，删除<b>全体玩家</b>的模组击杀记录。</li>
- *   <li>{@code /fenrotro ftb on|off|status} —— 开关 FTB Quests 击杀同步（写入世界存档）或查看其状态。</li>
+ *   <li>{@code /fenrotro ftb on|off|status} —— 2 级权限开关 FTB Quests 击杀同步（写入世界存档），或查看其状态。</li>
  * </ul>
  */
 public final class FenroTroCommand {
@@ -60,8 +60,8 @@ public final class FenroTroCommand {
                                 .requires(src -> src.m_6761_(2))
                                 .executes(FenroTroCommand::clearAllKillStats)))
                 .then(Commands.m_82127_("ftb")
-                        .then(Commands.m_82127_("on").executes(ctx -> toggleFTBSync(ctx, true)))
-                        .then(Commands.m_82127_("off").executes(ctx -> toggleFTBSync(ctx, false)))
+                        .then(Commands.m_82127_("on").requires(src -> src.m_6761_(2)).executes(ctx -> toggleFTBSync(ctx, true)))
+                        .then(Commands.m_82127_("off").requires(src -> src.m_6761_(2)).executes(ctx -> toggleFTBSync(ctx, false)))
                         .then(Commands.m_82127_("status").executes(FenroTroCommand::showFTBStatus)))
         );
     }

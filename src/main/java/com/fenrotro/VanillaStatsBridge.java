@@ -50,7 +50,7 @@ final class VanillaStatsBridge {
         }
 
         int recordedTotal = data.getTotalKills(player.m_20148_().toString());
-        adjusted += raiseTo(player, Stats.f_12988_.m_12902_(Stats.f_12936_), recordedTotal);
+        adjusted = Math.max(adjusted, raiseTo(player, Stats.f_12988_.m_12902_(Stats.f_12936_), recordedTotal));
         return adjusted;
     }
 

@@ -22,8 +22,9 @@ public final class VanillaStatsRepair {
         try {
             if (!(event.getEntity() instanceof ServerPlayer player)) return;
             int adjusted = syncQuietly(player);
-            // The count is the total amount added across all stats, and the message is only sent
-            // when something changed.
+            // The count is the larger of the kills added to the per-type stats and to the mob-kill
+            // total, each record being one kill in both, and the message is only sent when
+            // something changed.
             if (adjusted > 0) {
                 player.m_5661_(Component.m_237113_("FenroTro：已把 " + adjusted
                         + " 条历史击杀记录补写进原版统计信息").m_130940_(ChatFormatting.GRAY), false);

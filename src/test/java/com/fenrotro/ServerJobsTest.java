@@ -106,6 +106,9 @@ class ServerJobsTest {
     @Test
     void ftbSwitchIsStoredAndStatusSaysNotInstalled() throws Exception {
         Console c = new Console();
+        c.run("join p1 0 64 0");
+        assertTrue(c.run("p1 /fenrotro ftb off").startsWith("Unknown or incomplete command"));
+        assertTrue(c.data().isFtbSyncEnabled());
         assertTrue(c.run("/fenrotro ftb off").startsWith("[Server] GRAY: "));
         assertFalse(c.data().isFtbSyncEnabled());
         assertTrue(c.run("/fenrotro ftb on").startsWith("[Server] YELLOW: "));
@@ -119,7 +122,7 @@ class ServerJobsTest {
         Console c = new Console();
         c.run("join p1 0 64 0", "summon zombie 0 64 0", "summon zombie 0 64 0", "kill 1 p1", "kill 2 p1", "/fenrotro ftb off");
         String out = c.run("restart", "join p1 0 64 0", "join p2 0 64 0");
-        assertTrue(out.contains("[p1] GRAY: FenroTro：已把 4 条历史击杀记录补写进原版统计信息"), out);
+        assertTrue(out.contains("[p1] GRAY: FenroTro：已把 2 条历史击杀记录补写进原版统计信息"), out);
         assertFalse(out.contains("[p2]"), out);
         assertEquals(2, c.data().getTotalKills(c.uuid("p1")));
         assertFalse(c.data().isFtbSyncEnabled());
