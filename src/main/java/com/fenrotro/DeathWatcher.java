@@ -102,6 +102,6 @@ public final class DeathWatcher {
     static KillStatsData getStats(ServerLevel level) {
         MinecraftServer server = level.m_7654_();
         return server.m_129783_().m_8895_()
-                .m_164861_(KillStatsData::load, KillStatsData::new, "fenrotro_stats");
+                .m_164861_(KillStatsData::load, KillStatsData::new, KillStatsData.NAME);
     }
 }

@@ -143,8 +143,8 @@ public final class FTBQuestsCompat {
             MinecraftServer server = event.getServer();
             // If reading fails, userEnabled keeps its current value, which is true unless it was
             // changed earlier in this process.
-            KillStatsData data = (KillStatsData) server.m_129783_().m_8895_()
-                    .m_164861_(KillStatsData::load, KillStatsData::new, "fenrotro_stats");
+            KillStatsData data = server.m_129783_().m_8895_()
+                    .m_164861_(KillStatsData::load, KillStatsData::new, KillStatsData.NAME);
             userEnabled = data.isFtbSyncEnabled();
         } catch (Throwable t) {
             LOGGER.warn("FenroTro\uff1a\u8bfb\u53d6 FTB \u540c\u6b65\u5f00\u5173\u7684\u5b58\u6863\u503c\u5931\u8d25\uff0c\u6309\u9ed8\u8ba4\uff08\u5f00\u542f\uff09\u5904\u7406", t);
