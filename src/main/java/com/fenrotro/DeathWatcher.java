@@ -93,9 +93,9 @@ public final class DeathWatcher {
     /**
      * 决定本次击杀「应该算到谁头上」：真实击杀者是玩家就归他；否则击杀署名是玩家就归他；都不是则为 null。
      */
-    private static ServerPlayer attributedPlayer(Entity killer, LivingEntity kc) {
+    private static ServerPlayer attributedPlayer(Entity killer, LivingEntity killCredit) {
         if (killer instanceof ServerPlayer pk) return pk;
-        if (kc instanceof ServerPlayer p) return p;
+        if (killCredit instanceof ServerPlayer p) return p;
         return null;
     }
 

@@ -50,8 +50,8 @@ public final class FenroTroCommand {
         register(event.getDispatcher());
     }
 
-    public static void register(CommandDispatcher<CommandSourceStack> d) {
-        d.register(Commands.m_82127_("fenrotro")
+    public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
+        dispatcher.register(Commands.m_82127_("fenrotro")
                 .executes(FenroTroCommand::scan)
                 .then(Commands.m_82127_("stats").executes(FenroTroCommand::showKillStats))
                 .then(Commands.m_82127_("clear")
