@@ -21,7 +21,7 @@ public class KillStatsData extends SavedData {
      */
     private final Map<String, Map<String, Integer>> killsByPlayer = new HashMap<>();
     /**
-     * 原版统计同步开关，随存档数据保存；默认开启。
+     * FTB Quests 击杀同步开关，随存档数据保存；默认开启。
      */
     private boolean ftbSyncEnabled = true;
 
@@ -111,13 +111,13 @@ public class KillStatsData extends SavedData {
     }
 
     /**
-     * 原版统计同步开关是否开启；默认开启。
+     * FTB Quests 击杀同步开关是否开启；默认开启。
      */
     public boolean isFtbSyncEnabled() {
         return ftbSyncEnabled;
     }
 
-    /** 设置「原版统计自动同步」开关，变更即打脏落盘。 */
+    /** 设置「FTB Quests 击杀同步」开关，变更即打脏落盘。 */
     public void setFtbSyncEnabled(boolean enabled) {
         this.ftbSyncEnabled = enabled;
         m_77762_();
